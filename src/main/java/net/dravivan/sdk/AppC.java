@@ -703,17 +703,18 @@ public final class AppC {
 						// flushed before the objects are dropped. Statuses go back to NONE so a
 						// later start() initializes again.
 						cancelAPIs();
+						// The uploads read the token through sContext, so they are waited for
+						// before it is cleared below.
+						sync();
 						if (Push_2 != null) {
 							Push_2.finish();
 							Push.sStatus = Status.NONE;
 						}
 						if (DataStore_2 != null) {
-							DataStore_2.sends();
 							DataStore_2.finish();
 							DataStore.sStatus = Status.NONE;
 						}
 						if (ItemStore_2 != null) {
-							ItemStore_2.sendItems();
 							ItemStore_2.finish();
 							ItemStore.sStatus = Status.NONE;
 						}

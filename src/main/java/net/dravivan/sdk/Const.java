@@ -12,14 +12,14 @@ public final class Const {
 	static final String GCM_STATUS_NOT_REGIST = "0";
 	static final String GCM_STATUS_REGIST = "1";
 	
-	static final String WEB_ITEM_STORE = "https://webview-host.example/webview/ip/builderv21/";
+	static final String WEB_ITEM_STORE = System.getProperty("appc.store", "https://webview-host.example/webview/ip/builderv21/");
 	
 	/**
 	 * The URLs below are built once, when the class is initialized. Changing _API or _WEB later
 	 * does not change them.
 	 */
-	static String _API = "https://api-gw.sdk-host.example/sdk";
-	static String _WEB = "https://contents.sdk-host.example";
+	static String _API = System.getProperty("appc.api", "https://api-gw.sdk-host.example/sdk");
+	static String _WEB = System.getProperty("appc.web", "https://contents.sdk-host.example");
 	static final String API_INIT = _API + "/init/launch";
 	
 	static final String API_ITEMS_INIT = _API + "/items";

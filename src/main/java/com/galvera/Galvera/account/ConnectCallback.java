@@ -1,0 +1,7 @@
+package com.galvera.Galvera.account;
+
+public interface ConnectCallback {
+	void onConnected();
+
+	void onConnectFailed(Exception e);
+}

@@ -1,0 +1,123 @@
+package net.dravivan.sdk;
+
+import static net.dravivan.sdk.SdkTestSupport.MEDIA_KEY;
+import static net.dravivan.sdk.SdkTestSupport.start;
+import static net.dravivan.sdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import net.dravivan.sdk.model.Data;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppCTest {
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		SdkTestSupport.reset();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void startStoresTokenAndInquiryKey_unknownOrEmptyMediaKeyFails() {
+		assertFalse(start(activity, "", AppC.API.DATA_STORE));	// no media key stored
+		assertFalse(start(activity, "no-such-media", AppC.API.DATA_STORE));
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
+		String token = AppC.getToken();
+		String inquiryKey = AppC.getInquiryKey();
+		assertFalse(token.isEmpty());
+		assertEquals(10, inquiryKey.length());
+		// a second start keeps the install's token and key
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
+		assertEquals(token, AppC.getToken());
+		assertEquals(inquiryKey, AppC.getInquiryKey());
+	}
+
+	@Test
+	public void dataStoreKeepsUploadsAndPullsValues() throws Exception {
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
+		String token = AppC.getToken();
+		assertTrue(AppC.DataStore_2.put("stage", "3"));
+		assertEquals("3", AppC.DataStore_2.get("stage"));
+		waitFor(() -> "3".equals(StubServer.datas(token).get("stage")), 5000);
+		assertFalse(AppC.DataStore_2.put(new String(new char[101]), "v"));
+		assertFalse(AppC.DataStore_2.put("long", new String(new char[501])));
+		assertEquals("", AppC.DataStore_2.get("long"));
+
+		// values the server holds are pulled at start
+		AppC.DataStore_2.removes();
+		assertEquals("", AppC.DataStore_2.get("stage"));
+		SdkTestSupport.reset();
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
+		assertEquals("3", AppC.DataStore_2.get("stage"));
+	}
+
+	@Test
+	public void dataSyncRules_olderVersionLosesAndUnsyncedRowsAreResent() throws Exception {
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
+		String token = AppC.getToken();
+		AppC.DataStore_2.put("name", "first");
+		waitFor(() -> "first".equals(StubServer.datas(token).get("name")), 5000);
+
+		// a row older than the server's is refused, and the server's value comes back
+		new DB(activity).storeData(new Data("name", "stale", 0, 0));
+		AppC.DataStore_2.sends();
+		waitFor(() -> "first".equals(AppC.DataStore_2.get("name")), 5000);
+		assertEquals("first", StubServer.datas(token).get("name"));
+
+		// without a token nothing is sent; the row is sent with the next upload
+		Preference.setToken(activity, "");
+		AppC.DataStore_2.put("name", "second");
+		Thread.sleep(300);
+		assertEquals("first", StubServer.datas(token).get("name"));
+		Preference.setToken(activity, token);
+		AppC.DataStore_2.sends();
+		waitFor(() -> "second".equals(StubServer.datas(token).get("name")), 5000);
+	}
+
+	@Test
+	public void itemCountsComeFromServerAndSync() {
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
+		String token = AppC.getToken();
+		AppC.ITEM_STORE items = AppC.ItemStore_2;
+		assertEquals(100, items.getItemCount("coin"));	// a new user's op
+		assertEquals("Gem", items.getItem("gem").getName());
+		assertEquals(2, items.getItems().size());
+		waitFor(() -> Integer.valueOf(100).equals(StubServer.count(token, "c-coin")), 5000);
+		assertEquals(105, items.addItemCount("coin", 5));
+		assertEquals(7, items.setItemCount("gem", 7));
+		waitFor(() -> Integer.valueOf(105).equals(StubServer.count(token, "c-coin"))
+				&& Integer.valueOf(7).equals(StubServer.count(token, "c-gem")), 5000);
+		assertEquals(0, items.addItemCount("coin", -1000));	// clamped at zero
+		assertEquals(0, items.addItemCount("nothing", 5));
+		assertEquals(0, items.setItemCount("nothing", 5));
+		assertEquals("", items.getItem("nothing").getKey());
+		items.removeItems();
+		assertEquals(0, items.getItemCount("gem"));
+	}
+
+	@Test
+	public void finishUploadsPendingAndAllowsANewStart() throws Exception {
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
+		String token = AppC.getToken();
+		Preference.setToken(activity, "");
+		AppC.ItemStore_2.setItemCount("gem", 9);	// left pending
+		Preference.setToken(activity, token);
+		new AppC(activity).finish();
+		waitFor(() -> Integer.valueOf(9).equals(StubServer.count(token, "c-gem")), 5000);
+		waitFor(() -> ItemStore.sStatus == AppC.Status.NONE && AppC.getToken().isEmpty(), 5000);
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
+		assertEquals(9, AppC.ItemStore_2.getItemCount("gem"));
+	}
+}

@@ -1,0 +1,128 @@
+package net.dravivan.sdk;
+
+import static net.dravivan.sdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.vending.billing.PlayBilling;
+
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemStoreActivityTest {
+	private Activity activity;
+	private final AtomicInteger closed = new AtomicInteger();
+
+	@Before
+	public void setUp() throws Exception {
+		SdkTestSupport.reset();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(SdkTestSupport.start(activity, SdkTestSupport.MEDIA_KEY, AppC.API.ITEM_STORE));
+		new AppC(activity).setOnItemStoreViewListener(closed::incrementAndGet);
+	}
+
+	@After
+	public void tearDown() {
+		PlayBilling.setPaid(false);
+	}
+
+	private ItemStoreActivity open() {
+		AppC.ItemStore_2.openItemStore();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(ItemStoreActivity.class, intent).setup().get();
+	}
+
+	private static WebView webView(Activity store) {
+		ViewGroup content = (ViewGroup) store.findViewById(android.R.id.content);
+		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+	}
+
+	private static boolean logged(String token, String action) {
+		for (JSONObject log : StubServer.logs(token)) {
+			if (action.equals(log.optString("action"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Names of the categories and items given to the page, e.g. "Coin[10 Coins]". */
+	private static String names(ItemStoreActivity store) throws Exception {
+		JSONArray categories = new JSONArray(store.getItems());
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < categories.length(); i++) {
+			JSONObject category = categories.getJSONObject(i);
+			sb.append(category.getString("categoryName")).append('[');
+			JSONArray items = category.getJSONArray("items");
+			for (int j = 0; j < items.length(); j++) {
+				sb.append(j > 0 ? "," : "").append(items.getJSONObject(j).getString("itemName"));
+			}
+			sb.append(']');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void showsActiveItemsAndAddsCountOnlyWhenPaid() throws Exception {
+		AppC.ItemStore_2.setActiveItems("coin", "i-coin10");
+		ItemStoreActivity store = open();
+		String token = AppC.getToken();
+		WebView web = webView(store);
+		assertEquals(Const.WEB_ITEM_STORE + "?token=" + token + "&locale=" + Locale.getDefault().getLanguage(),
+				shadowOf(web).getLastLoadedUrl());
+		assertEquals("Coin[10 Coins]", names(store));
+
+		int before = AppC.ItemStore_2.getItemCount("coin");
+		store.purchase("coin_10");	// unpaid
+		assertEquals("javascript:onPurchased(\"coin_10\",false)", shadowOf(web).getLastLoadedUrl());
+		assertEquals(before, AppC.ItemStore_2.getItemCount("coin"));
+		waitFor(() -> logged(token, "order"), 10000);
+		assertFalse(logged(token, "purchase"));
+
+		PlayBilling.setPaid(true);
+		store.purchase("coin_10");
+		assertEquals(before + 10, AppC.ItemStore_2.getItemCount("coin"));
+		waitFor(() -> Integer.valueOf(before + 10).equals(StubServer.count(token, "c-coin"))
+				&& logged(token, "purchase"), 10000);
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "appcsdk://close");
+		assertEquals(1, closed.get());
+		assertTrue(store.isFinishing());
+	}
+
+	@Test
+	public void noActiveItemsShowsAll_unknownProductIgnored_backCloses_noOpenWhileLoading() throws Exception {
+		ItemStoreActivity store = open();
+		assertEquals("Coin[10 Coins,50 Coins]Gem[5 Gems]", names(store));
+
+		String url = shadowOf(webView(store)).getLastLoadedUrl();
+		store.purchase("no_such");
+		assertEquals(url, shadowOf(webView(store)).getLastLoadedUrl());
+
+		store.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, closed.get());
+		assertTrue(store.isFinishing());
+
+		ItemStore.sStatus = AppC.Status.LOADING;
+		AppC.ItemStore_2.openItemStore();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
