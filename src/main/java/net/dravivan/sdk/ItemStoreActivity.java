@@ -89,6 +89,16 @@ public class ItemStoreActivity extends Activity
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+		// Each item's price and currency from billing's product details, before the page gets them.
+		final DB db = new DB(this);
+		for (ItemPurchase item : mItemStore.findItemInfoAll(this)) {
+			final JSONObject details = PlayBilling.getProductDetails(this, item.productId);
+			if (details != null) {
+				item.setJson(details);
+				db.storeItemPurchase(item);
+			}
+		}
 		mWebView.loadUrl(mUrl);
 		mWebView.requestFocus();
 	}

@@ -109,6 +109,25 @@ public class ItemStoreActivityTest {
 	}
 
 	@Test
+	public void pricesComeFromBillingToThePageAndTheLogs() throws Exception {
+		ItemStoreActivity store = open();
+		String token = AppC.getToken();
+		JSONArray categories = new JSONArray(store.getItems());
+		JSONObject coin10 = categories.getJSONObject(0).getJSONArray("items").getJSONObject(0);
+		assertEquals("€1.09 1.090000 EUR", coin10.getString("price") + " " + coin10.getString("realPrice") + " " + coin10.getString("currency"));
+		// billing's table lacks gem_5: it keeps the catalogue's price
+		JSONObject gem5 = categories.getJSONObject(1).getJSONArray("items").getJSONObject(0);
+		assertEquals("$1.99  USD", gem5.getString("price") + " " + gem5.getString("realPrice") + " " + gem5.getString("currency"));
+
+		PlayBilling.setPaid(true);
+		store.purchase("coin_10");
+		waitFor(() -> logged(token, "order") && logged(token, "purchase"), 10000);
+		for (JSONObject log : StubServer.logs(token)) {
+			assertEquals("1.090000 EUR", log.getString("price") + " " + log.getString("currency"));
+		}
+	}
+
+	@Test
 	public void noActiveItemsShowsAll_unknownProductIgnored_backCloses_noOpenWhileLoading() throws Exception {
 		ItemStoreActivity store = open();
 		assertEquals("Coin[10 Coins,50 Coins]Gem[5 Gems]", names(store));
