@@ -156,7 +156,9 @@ public final class StubServer {
 								JSONObject info = infos.getJSONObject(i);
 								String id = info.getString("categoryID");
 								boolean known = category(id) != null;
-								if (known) {
+								JSONObject held = user.counts.get(id);
+								// A sync older than the count held (uploads arrive in any order) doesn't replace it.
+								if (known && (held == null || held.getString("storeTime").compareTo(info.getString("storeTime")) <= 0)) {
 									user.counts.put(id, new JSONObject().put("currentCount", info.getInt("currentCount"))
 											.put("storeTime", info.getString("storeTime")));
 								}

@@ -92,6 +92,15 @@ final class DB {
 		db.update(_DATAS, values(data), "data_key = ?", new String[] { data.key });
 	}
 
+	/**
+	 * After a successful upload: version 0 becomes 1, and the row is synced only while it still
+	 * holds the sent value; a row changed since is pending, so that its newer value is sent.
+	 */
+	void storeDataSent(Data data) {
+		db.execSQL("UPDATE " + _DATAS + " SET ver = MAX(ver, " + Data.VER_SYNCED + "), state = CASE WHEN value = ? THEN "
+				+ Data.STATE_SYNCED + " ELSE " + Data.STATE_INIT + " END WHERE data_key = ?", new Object[] { data.value, data.key });
+	}
+
 	void removeDatas() {
 		db.delete(_DATAS, null, null);
 	}
@@ -117,6 +126,14 @@ final class DB {
 
 	void storeItemInfo(ItemInfo itemInfo) {
 		db.update(_INFOS, values(itemInfo), "category_key = ?", new String[] { itemInfo.key });
+	}
+
+	/** Marks the row sent only while it still holds the sent count and storeTime. */
+	void storeItemInfoSent(ItemInfo itemInfo) {
+		ContentValues v = new ContentValues();
+		v.put("send_status", "success");
+		db.update(_INFOS, v, "category_key = ? AND item_count = ? AND store_time = ?",
+				new String[] { itemInfo.key, String.valueOf(itemInfo.count), itemInfo.storeTime });
 	}
 
 	void removeItemInfos() {

@@ -114,10 +114,9 @@ final class DataStore {
 							case "success":			
 								for (Data data : datas) {							
 									// Version 0 becomes 1 after the first successful upload.
-									// Higher versions are kept.
-									data.ver = data.ver == 0 ? 1 : data.ver;		// version starts at 1
-									data.state = 1;	// sync
-									db.storeData(data);
+									// Higher versions are kept. A row changed since it was read
+									// keeps its new value and is left unsynced.
+									db.storeDataSent(data);
 								}
 								break;
 							case "failure":

@@ -310,11 +310,11 @@ final class ItemStore {
 
                         DB db = new DB(context);
                         for (ItemInfo itemInfo : itemInfos) {
-                            // Only ids the server reports as "success" leave the pending state.
-                            // The others stay "no" and are resent on the next sync.
+                            // Only ids the server reports as "success" leave the pending state,
+                            // and only while the row still holds the sent count. The others stay
+                            // "no" and are resent on the next sync.
                             if (resultsMap.containsKey(itemInfo.id) && resultsMap.get(itemInfo.id).equals("success")) {
-                                itemInfo.sendStatus = "success";
-                                db.storeItemInfo(itemInfo);
+                                db.storeItemInfoSent(itemInfo);
                             }
                         }
                     }

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import net.dravivan.sdk.model.Data;
+import net.dravivan.sdk.model.ItemInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +109,39 @@ public class AppCTest {
 		assertEquals("", items.getItem("nothing").getKey());
 		items.removeItems();
 		assertEquals(0, items.getItemCount("gem"));
+	}
+
+	@Test
+	public void aRowChangedDuringItsUploadKeepsTheChangeAndIsSentNext() throws Exception {
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE, AppC.API.ITEM_STORE));
+		String token = AppC.getToken();
+		DB db = new DB(activity);
+		waitFor(() -> "success".equals(db.findItemInfoByKey("coin").sendStatus), 5000);	// the new user's op
+
+		// items: the rows are taken for upload, gem changes, then that upload answers;
+		// coin comes last in the upload, so its answer marks the end
+		new ItemStore().setItemCount(activity, "gem", 4, false);
+		new ItemStore().setItemCount(activity, "coin", 3, false);
+		ArrayList<ItemInfo> sent = new ArrayList<ItemInfo>(Arrays.asList(db.findItemInfoByKey("gem"), db.findItemInfoByKey("coin")));
+		new ItemStore().setItemCount(activity, "gem", 6, false);
+		new ItemStore().sendItems(activity, sent);
+		waitFor(() -> "success".equals(db.findItemInfoByKey("coin").sendStatus), 5000);
+		assertEquals(6, AppC.ItemStore_2.getItemCount("gem"));
+		AppC.ItemStore_2.sendItems();
+		waitFor(() -> Integer.valueOf(6).equals(StubServer.count(token, "c-gem")), 5000);
+
+		// data: the server answers no upload until "hero" has changed; "marker" is sent after it
+		new DataStore().setData(activity, "hero", "v1");
+		new DataStore().setData(activity, "marker", "m");
+		synchronized (StubServer.class) {
+			AppC.DataStore_2.sends();
+			new DataStore().setData(activity, "hero", "v2");
+		}
+		waitFor(() -> db.findDataByKey("marker").state == Data.STATE_SYNCED, 5000);
+		assertEquals("v2", AppC.DataStore_2.get("hero"));
+		AppC.DataStore_2.sends();
+		waitFor(() -> "v2".equals(StubServer.datas(token).get("hero")), 5000);
+		assertEquals("v2", AppC.DataStore_2.get("hero"));
 	}
 
 	@Test
