@@ -195,7 +195,7 @@ public final class AccountManager {
 										@Override
 										public final void onSuccess(Object data) {
 											JSONObject json = (JSONObject) data;
-											currentAccount = new Account(new UserProfile(json), access_token, new ArrayList<String>());
+											currentAccount = new Account(new UserProfile(json), access_token, scopes);
 											setAccount(currentAccount);
 										}
 
@@ -380,7 +380,7 @@ public final class AccountManager {
 							@Override
 							public final void onSuccess(Object data) {
 								JSONObject json = (JSONObject) data;
-								currentAccount = new Account(new UserProfile(json), access_token, new ArrayList<String>());
+								currentAccount = new Account(new UserProfile(json), access_token, scopes);
 								setAccount(currentAccount);
 							}
 
@@ -513,7 +513,7 @@ public final class AccountManager {
 								break;
 							case 0:
 								// Canceled
-								callback.onConnected();
+								callback.onConnectFailed(new Exception("Add service canceled"));
 								break;
 							// Codes outside 0 to 2 fail, with the code in the message.
 							default:

@@ -166,7 +166,7 @@ public class AccountManagerTest {
 	}
 
 	@Test
-	public void connectServiceOpensPageOnceThenFindsItConnected() throws Exception {
+	public void connectServiceOpensPageOnceThenFindsItConnected_cancelFails() throws Exception {
 		ensureLogin(true);
 		Got first = new Got();
 		AccountManager.connectService("Twitter", first);
@@ -178,6 +178,11 @@ public class AccountManagerTest {
 		AccountManager.connectService("twitter", second);
 		assertEquals("connected", second.get());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		Got canceled = new Got();
+		AccountManager.connectService("Facebook", canceled);
+		((Activity) page().getContext()).onBackPressed();
+		assertEquals("Add service canceled", ((Exception) canceled.get()).getMessage());
 
 		AccountManager.currentAccount = new Account(new UserProfile(new JSONObject()), "bad", new ArrayList<String>());
 		Got failed = new Got();
