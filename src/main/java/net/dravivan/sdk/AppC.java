@@ -519,6 +519,8 @@ public final class AppC {
 		RESET,
 	}
 	private static InitType _INIT_TYPE = InitType.NORMAL;
+	// Counts the AppC objects made, so that finish() clears only the session it ends.
+	private static int sSession;
 	
 	/**
 	 * Create an object
@@ -550,12 +552,15 @@ public final class AppC {
 	}
 	
 	private void init(Activity act) {
-		mActivity = act;
-		sContext = act.getApplicationContext();
-        // finish() sets sAPIs to null, so a new AppC after finish starts with an empty set.
-        if (sAPIs == null) {
-            sAPIs = EnumSet.noneOf(API.class);
-        }
+		synchronized (_LOCK) {
+			sSession++;
+			mActivity = act;
+			sContext = act.getApplicationContext();
+			// finish() sets sAPIs to null, so a new AppC after finish starts with an empty set.
+			if (sAPIs == null) {
+				sAPIs = EnumSet.noneOf(API.class);
+			}
+		}
 	}
 	
 	enum Status {
@@ -566,17 +571,23 @@ public final class AppC {
 	}
 	
 	static void closedItemStoreView() {
-	    // Needs a listener registered through the constructor or setOnItemStoreViewListener. With
-	    // none, this throws a NullPointerException.
-	    onItemStoreViewListener.onClosedView();
+	    // The listener comes from the constructor or setOnItemStoreViewListener. With none, no one
+	    // is told.
+	    if (onItemStoreViewListener != null) {
+	        onItemStoreViewListener.onClosedView();
+	    }
 	}
 	
 	static void closedRecoverGenerate() {
-	    onRecoverViewListener.onClosedGenerateView();
+	    if (onRecoverViewListener != null) {
+	        onRecoverViewListener.onClosedGenerateView();
+	    }
 	}
 	
 	static void closedRecoverRestore() {
-	    onRecoverViewListener.onClosedRestoreView();
+	    if (onRecoverViewListener != null) {
+	        onRecoverViewListener.onClosedRestoreView();
+	    }
 	}
 	
 	static void restored(String token) {
@@ -694,6 +705,7 @@ public final class AppC {
 	 * 
 	 */
 	public void finish() {
+		final int session = sSession;
 		try {
 			Utils.connThread(new Runnable() {
 				@Override
@@ -706,25 +718,31 @@ public final class AppC {
 						// The uploads read the token through sContext, so they are waited for
 						// before it is cleared below.
 						sync();
-						if (Push_2 != null) {
-							Push_2.finish();
-							Push.sStatus = Status.NONE;
+						synchronized (_LOCK) {
+							// A new AppC made since finish() keeps its state.
+							if (session != sSession) {
+								return;
+							}
+							if (Push_2 != null) {
+								Push_2.finish();
+								Push.sStatus = Status.NONE;
+							}
+							if (DataStore_2 != null) {
+								DataStore_2.finish();
+								DataStore.sStatus = Status.NONE;
+							}
+							if (ItemStore_2 != null) {
+								ItemStore_2.finish();
+								ItemStore.sStatus = Status.NONE;
+							}
+							if (sAPIs != null) {
+								sAPIs.clear();
+								sAPIs = null;
+							}
+							mActivity = null;
+							sContext = null;
+							Init.sStatus = Status.NONE;
 						}
-						if (DataStore_2 != null) {
-							DataStore_2.finish();
-							DataStore.sStatus = Status.NONE;
-						}
-						if (ItemStore_2 != null) {
-							ItemStore_2.finish();
-							ItemStore.sStatus = Status.NONE;
-						}
-						if (sAPIs != null) {
-							sAPIs.clear();
-							sAPIs = null;
-						}
-						mActivity = null;
-						sContext = null;
-						Init.sStatus = Status.NONE;
 					} catch (Exception e) { }
 				}
 			});
@@ -899,16 +917,23 @@ public final class AppC {
 	
 	
 	private static void callStarted(boolean isSucc) {				
-		// The result goes to the listener that matches the last start(), restored() or reset().
+		// The result goes to the listener that matches the last start(), restored() or reset(). A
+		// listener that was never set is not called.
 		switch (_INIT_TYPE) {
 		    case NORMAL:			    	
-		        onStartedListener.onStarted(isSucc);
+		        if (onStartedListener != null) {
+		            onStartedListener.onStarted(isSucc);
+		        }
 		        break;
 		    case RESTORE:
-		        onRecoverListener.onRestored(isSucc);
+		        if (onRecoverListener != null) {
+		            onRecoverListener.onRestored(isSucc);
+		        }
 		        break;
 		    case RESET:			    	
-		        onRecoverListener.onReset(isSucc);
+		        if (onRecoverListener != null) {
+		            onRecoverListener.onReset(isSucc);
+		        }
 		        break;
 		    default:
 		        break;

@@ -16,7 +16,7 @@ final class DataStore {
 	/**
 	 * Shared by all DataStore instances. Only finish() or clear() in AppC set it back to NONE.
 	 */
-	static AppC.Status sStatus = AppC.Status.NONE;
+	static volatile AppC.Status sStatus = AppC.Status.NONE;
 	
 	void init(final Context context, final AppC.OnInitListener listener) {
 		synchronized (_LOCK) {

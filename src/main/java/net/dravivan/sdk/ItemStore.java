@@ -28,7 +28,7 @@ final class ItemStore {
     static final String ACTION_PURCHASE = "purchase";
 
     // Variables
-    static AppC.Status sStatus = AppC.Status.NONE;
+    static volatile AppC.Status sStatus = AppC.Status.NONE;
     static boolean resetFlg = false;    // For active item reset
 
     ArrayList<ItemPurchase> findItemInfoAll(Context context) {

@@ -55,7 +55,7 @@ public class ItemStoreActivity extends Activity
 
 		final String token = AppC.getToken();
 		mUrl = Const.WEB_ITEM_STORE
-				+ "?token=" + token
+				+ "?token=" + Uri.encode(token)
 				+ "&locale=" + Locale.getDefault().getLanguage();
 
 		mWebView = new WebView(this);

@@ -50,10 +50,10 @@ public class RecoverGenerateActivity extends Activity
 			appName = getResources().getString(id);
 		}
 		mUrl = Const.WEB_RECOVER_GENERATE
-				+ "?token=" + token
-				+ "&inquiryKey=" + inquiryKey
+				+ "?token=" + Uri.encode(token)
+				+ "&inquiryKey=" + Uri.encode(inquiryKey)
 				+ "&locale=" + Locale.getDefault().getLanguage()
-				+ "&appName=" + appName;
+				+ "&appName=" + Uri.encode(appName);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		wm.getDefaultDisplay();
@@ -99,6 +99,9 @@ public class RecoverGenerateActivity extends Activity
 	}
 	@Override
 	public void onDestroy() {
+		// The cleanup below runs after onDestroy has returned and cleared the field, so it keeps
+		// its own reference to the web view.
+		final WebView mWebView = this.mWebView;
 		try {
 		    Utils.uiThread(new Runnable() {
 		        public void run() {
@@ -123,7 +126,7 @@ public class RecoverGenerateActivity extends Activity
 		}	catch (Exception ex) {
 		}
 		mUrl = null;
-		mWebView = null;
+		this.mWebView = null;
 		super.onDestroy();
 	}
 

@@ -49,7 +49,7 @@ public class RecoverRestoreActivity extends Activity
 		final String token = AppC.getToken();
 		Preference.getInquiryKey(context);
 		mUrl = Const.WEB_RECOVER_RESTORE
-				+ "?token=" + token
+				+ "?token=" + Uri.encode(token)
 				+ "&locale=" + Locale.getDefault().getLanguage();
 
 		if(mWebView == null) {
@@ -103,6 +103,9 @@ public class RecoverRestoreActivity extends Activity
 	}
 	@Override
 	public void onDestroy() {
+		// The cleanup below runs after onDestroy has returned and cleared the field, so it keeps
+		// its own reference to the web view.
+		final WebView mWebView = this.mWebView;
 		try {
 		    Utils.uiThread(new Runnable() {
 		        public void run() {
@@ -128,7 +131,7 @@ public class RecoverRestoreActivity extends Activity
 		}
 
 		mUrl = null;
-		mWebView = null;
+		this.mWebView = null;
 		mProgressBar = null;
 		super.onDestroy();
 	}

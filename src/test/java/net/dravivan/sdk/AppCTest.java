@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.dravivan.sdk.model.Data;
 import net.dravivan.sdk.model.ItemInfo;
@@ -34,7 +37,7 @@ public class AppCTest {
 	}
 
 	@Test
-	public void startStoresTokenAndInquiryKey_unknownOrEmptyMediaKeyFails() {
+	public void startStoresTokenAndInquiryKey_unknownOrEmptyMediaKeyFails_noListenerNeeded() {
 		assertFalse(start(activity, "", AppC.API.DATA_STORE));	// no media key stored
 		assertFalse(start(activity, "no-such-media", AppC.API.DATA_STORE));
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
@@ -46,6 +49,20 @@ public class AppCTest {
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
 		assertEquals(token, AppC.getToken());
 		assertEquals(inquiryKey, AppC.getInquiryKey());
+
+		// with no started listener the start ends quietly once the timer finds every API started
+		new AppC(activity).setOnStartedListener(null).on(AppC.API.DATA_STORE).setMediaKey(MEDIA_KEY).start();
+		waitFor(() -> ((Set<?>) field("sAPIs")).isEmpty() && field("sAPIsTimer") == null, 20000);
+	}
+
+	private static Object field(String name) {
+		try {
+			Field f = AppC.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -155,6 +172,18 @@ public class AppCTest {
 		waitFor(() -> Integer.valueOf(9).equals(StubServer.count(token, "c-gem")), 5000);
 		waitFor(() -> ItemStore.sStatus == AppC.Status.NONE && AppC.getToken().isEmpty(), 5000);
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
+		assertEquals(9, AppC.ItemStore_2.getItemCount("gem"));
+
+		// finish() and at once a new start: the finished session's clean-up leaves the new one alone
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		new AppC(activity).finish();
+		Set<Thread> cleanup = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		cleanup.removeAll(threads);
+		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
+		for (Thread thread : cleanup) {
+			thread.join(10000);
+		}
+		assertEquals(token, AppC.getToken());
 		assertEquals(9, AppC.ItemStore_2.getItemCount("gem"));
 	}
 }

@@ -15,6 +15,8 @@ import com.android.vending.billing.PlayBilling;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.dravivan.sdk.model.ItemPurchase;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +44,7 @@ public class ItemStoreActivityTest {
 	@After
 	public void tearDown() {
 		PlayBilling.setPaid(false);
+		Locale.setDefault(Locale.US);
 	}
 
 	private ItemStoreActivity open() {
@@ -110,6 +113,7 @@ public class ItemStoreActivityTest {
 
 	@Test
 	public void pricesComeFromBillingToThePageAndTheLogs() throws Exception {
+		Locale.setDefault(Locale.GERMANY);	// the real price keeps its point
 		ItemStoreActivity store = open();
 		String token = AppC.getToken();
 		JSONArray categories = new JSONArray(store.getItems());
@@ -125,6 +129,10 @@ public class ItemStoreActivityTest {
 		for (JSONObject log : StubServer.logs(token)) {
 			assertEquals("1.090000 EUR", log.getString("price") + " " + log.getString("currency"));
 		}
+
+		ItemPurchase large = new ItemPurchase();
+		large.setJson(new JSONObject().put("price", "Rp 123.456,79").put("price_amount_micros", 123456789000L));
+		assertEquals("123456.789000", large.realPrice);
 	}
 
 	@Test
@@ -139,6 +147,8 @@ public class ItemStoreActivityTest {
 		store.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, closed.get());
 		assertTrue(store.isFinishing());
+		new AppC(activity).setOnItemStoreViewListener(null);
+		open().close();	// with no listener, closing tells no one
 
 		ItemStore.sStatus = AppC.Status.LOADING;
 		AppC.ItemStore_2.openItemStore();

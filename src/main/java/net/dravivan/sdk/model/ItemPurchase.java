@@ -2,6 +2,8 @@ package net.dravivan.sdk.model;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class ItemPurchase {
@@ -83,11 +85,9 @@ public class ItemPurchase {
 			// マイクロ単位の価格を通常の単位に変換
 			if(!TextUtils.isEmpty(_realPrice)){
 				try {
-					// Example: "1990000" micros gives 1.99 and "1.990000". The decimal separator
-					// follows the default locale, and float keeps only about seven significant
-					// digits.
-					float price = Float.parseFloat(_realPrice) / 1000000;
-					this.realPrice = String.format("%.6f", price);
+					// Example: "1990000" micros gives 1.99 and "1.990000", with a point in any locale.
+					double price = Double.parseDouble(_realPrice) / 1000000;
+					this.realPrice = String.format(Locale.US, "%.6f", price);
 				} catch (Exception e) {
 					this.realPrice = "";
 				}
