@@ -117,7 +117,7 @@ public final class AppC {
 	 * Push notification API.
 	 * 
 	 */
-	public static PUSH Push_2;
+	public static PUSH Push;
 	public static final class PUSH {
 		private Push push;
 		void init() {
@@ -224,7 +224,7 @@ public final class AppC {
         }
 
 		void finish() {
-			Push_2 = null;
+			Push = null;
 		}
 	}
 
@@ -232,7 +232,7 @@ public final class AppC {
 	 * Data store API.
 	 * 
 	 */
-	public static DATA_STORE DataStore_2;
+	public static DATA_STORE DataStore;
 	public static final class DATA_STORE {
 		private DataStore dataStore;
 		private void init() {
@@ -308,7 +308,7 @@ public final class AppC {
 	 * Item store API.
 	 * 
 	 */
-	public static ITEM_STORE ItemStore_2;
+	public static ITEM_STORE ItemStore;
 	public static final class ITEM_STORE {
 		private ItemStore itemStore;
 		private void init() {
@@ -354,7 +354,7 @@ public final class AppC {
 		public void openItemStore() {	
 			init();
 			// Does nothing while the item store is still loading.
-			if (ItemStore.sStatus == Status.LOADING) {
+			if (net.dravivan.sdk.ItemStore.sStatus == Status.LOADING) {
 				return;
 			}
 
@@ -624,16 +624,16 @@ public final class AppC {
         }
         
         Recover = new RECOVER();
-        // Only enabled APIs get an object. Existing objects are kept. clear() sets Push_2 to null,
+        // Only enabled APIs get an object. Existing objects are kept. clear() sets Push to null,
         // so PUSH is recreated after a restore or reset.
-        if (sAPIs.contains(API.PUSH) && Push_2 == null) {					
-            Push_2 = new PUSH();
+        if (sAPIs.contains(API.PUSH) && Push == null) {					
+            Push = new PUSH();
         }
-        if (sAPIs.contains(API.DATA_STORE) && DataStore_2 == null) {			
-            DataStore_2 = new DATA_STORE();
+        if (sAPIs.contains(API.DATA_STORE) && DataStore == null) {			
+            DataStore = new DATA_STORE();
         }
-        if (sAPIs.contains(API.ITEM_STORE) && ItemStore_2 == null) {			
-            ItemStore_2 = new ITEM_STORE();
+        if (sAPIs.contains(API.ITEM_STORE) && ItemStore == null) {			
+            ItemStore = new ITEM_STORE();
         }
         
         new Init().exec(sContext, new OnInitListener() {			
@@ -723,17 +723,17 @@ public final class AppC {
 							if (session != sSession) {
 								return;
 							}
-							if (Push_2 != null) {
-								Push_2.finish();
-								Push.sStatus = Status.NONE;
+							if (Push != null) {
+								Push.finish();
+								net.dravivan.sdk.Push.sStatus = Status.NONE;
 							}
-							if (DataStore_2 != null) {
-								DataStore_2.finish();
-								DataStore.sStatus = Status.NONE;
+							if (DataStore != null) {
+								DataStore.finish();
+								net.dravivan.sdk.DataStore.sStatus = Status.NONE;
 							}
-							if (ItemStore_2 != null) {
-								ItemStore_2.finish();
-								ItemStore.sStatus = Status.NONE;
+							if (ItemStore != null) {
+								ItemStore.finish();
+								net.dravivan.sdk.ItemStore.sStatus = Status.NONE;
 							}
 							if (sAPIs != null) {
 								sAPIs.clear();
@@ -757,26 +757,26 @@ public final class AppC {
 			Preference.setToken(sContext, "");
 			Preference.setUserId(sContext, "");
 			Preference.setInquiryKey(sContext, "");
-			if (Push_2 != null) {
-				Push.sStatus = Status.NONE;
-				Push_2.unregist();
-				Push_2.finish();
+			if (Push != null) {
+				net.dravivan.sdk.Push.sStatus = Status.NONE;
+				Push.unregist();
+				Push.finish();
 				
 				// clear() re-adds each API whose object existed so that the following execInit
 				// starts it again.
 				sAPIs.add(API.PUSH);	// push API is set to enabled again
 			}
-			if (ItemStore_2 != null) {
-				ItemStore_2.removeItems();
-				ItemStore_2.finish();
-				ItemStore.sStatus = Status.NONE;
+			if (ItemStore != null) {
+				ItemStore.removeItems();
+				ItemStore.finish();
+				net.dravivan.sdk.ItemStore.sStatus = Status.NONE;
 				
 				sAPIs.add(API.ITEM_STORE);
 			}
-			if (DataStore_2 != null) {
-				DataStore_2.removes();
-				DataStore_2.finish();
-				DataStore.sStatus = Status.NONE;
+			if (DataStore != null) {
+				DataStore.removes();
+				DataStore.finish();
+				net.dravivan.sdk.DataStore.sStatus = Status.NONE;
 				
 				sAPIs.add(API.DATA_STORE);
 			}
@@ -789,11 +789,11 @@ public final class AppC {
 	 */
 	static void sync() {
 	    try {
-	        if (ItemStore_2 != null) {
-	            ItemStore_2.sendItems();
+	        if (ItemStore != null) {
+	            ItemStore.sendItems();
 	        }
-	        if (DataStore_2 != null) {
-	            DataStore_2.sends();
+	        if (DataStore != null) {
+	            DataStore.sends();
 	        }
 	        // Synchronization is performed asynchronously, the processing wait
 	        Thread.sleep(2000);
@@ -876,7 +876,7 @@ public final class AppC {
 			// failure when it runs out.
 			if (!TextUtils.isEmpty(Preference.getToken(sContext))) {
 				if (sAPIs.contains(API.PUSH)) {					
-					Push_2.start(new OnInitListener() {
+					Push.start(new OnInitListener() {
 						@Override
 						public void onStarted(Status status) {							
 							// A non-SUCCESS status (FAILURE or LOADING) leaves the API in sAPIs.
@@ -887,7 +887,7 @@ public final class AppC {
 					});					
 				}
 				if (sAPIs.contains(API.DATA_STORE)) {
-					DataStore_2.start(new OnInitListener() {
+					DataStore.start(new OnInitListener() {
 						@Override
 						public void onStarted(Status status) {
 							if (status == Status.SUCCESS) {
@@ -897,7 +897,7 @@ public final class AppC {
 					});
 				}
 				if (sAPIs.contains(API.ITEM_STORE)) {
-					ItemStore_2.start(new OnInitListener() {
+					ItemStore.start(new OnInitListener() {
 						@Override
 						public void onStarted(Status status) {
 							if (status == Status.SUCCESS) {

@@ -30,7 +30,7 @@ public class appc {
                     public void onStarted(boolean first) {
                     	String ex = "";
                     	try {
-                    		ex = appC.Push_2.getParam();
+                    		ex = appC.Push.getParam();
                     	}catch(Exception e){}
                     	
                     	// Sends "true%INIT%<param>" or "false%INIT%<param>". param is empty when
@@ -111,23 +111,23 @@ public class appc {
 	
 	// ItemStore
 	public void OpenItemStore(){
-		appC.ItemStore_2.openItemStore();
+		appC.ItemStore.openItemStore();
 	}
 	
 	public String GetGroupName(String classCode){
-		return appC.ItemStore_2.getItem(classCode).getName();
+		return appC.ItemStore.getItem(classCode).getName();
 	}
 	
 	public int GetItemCount(String classCode){
-		return appC.ItemStore_2.getItemCount(classCode);
+		return appC.ItemStore.getItemCount(classCode);
 	}
 	
 	public void SetItemCount(String classCode,int setCount){
-		appC.ItemStore_2.setItemCount(classCode, setCount);
+		appC.ItemStore.setItemCount(classCode, setCount);
 	}
 	
 	public void AddItemCount(String classCode, int addCount){
-		appC.ItemStore_2.addItemCount(classCode, addCount);
+		appC.ItemStore.addItemCount(classCode, addCount);
 	}
 	
 	public String GetInquiryKey(){
@@ -136,11 +136,11 @@ public class appc {
 	
 	// DataStore
 	public boolean PutDataStore(String key,String value){
-		return appC.DataStore_2.put(key, value);
+		return appC.DataStore.put(key, value);
 	}
 	
 	public String GetDataStore(String key){
-		return appC.DataStore_2.get(key);
+		return appC.DataStore.get(key);
 	}
 	
 	// Recover

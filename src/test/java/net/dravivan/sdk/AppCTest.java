@@ -69,41 +69,41 @@ public class AppCTest {
 	public void dataStoreKeepsUploadsAndPullsValues() throws Exception {
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
 		String token = AppC.getToken();
-		assertTrue(AppC.DataStore_2.put("stage", "3"));
-		assertEquals("3", AppC.DataStore_2.get("stage"));
+		assertTrue(AppC.DataStore.put("stage", "3"));
+		assertEquals("3", AppC.DataStore.get("stage"));
 		waitFor(() -> "3".equals(StubServer.datas(token).get("stage")), 5000);
-		assertFalse(AppC.DataStore_2.put(new String(new char[101]), "v"));
-		assertFalse(AppC.DataStore_2.put("long", new String(new char[501])));
-		assertEquals("", AppC.DataStore_2.get("long"));
+		assertFalse(AppC.DataStore.put(new String(new char[101]), "v"));
+		assertFalse(AppC.DataStore.put("long", new String(new char[501])));
+		assertEquals("", AppC.DataStore.get("long"));
 
 		// values the server holds are pulled at start
-		AppC.DataStore_2.removes();
-		assertEquals("", AppC.DataStore_2.get("stage"));
+		AppC.DataStore.removes();
+		assertEquals("", AppC.DataStore.get("stage"));
 		SdkTestSupport.reset();
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
-		assertEquals("3", AppC.DataStore_2.get("stage"));
+		assertEquals("3", AppC.DataStore.get("stage"));
 	}
 
 	@Test
 	public void dataSyncRules_olderVersionLosesAndUnsyncedRowsAreResent() throws Exception {
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.DATA_STORE));
 		String token = AppC.getToken();
-		AppC.DataStore_2.put("name", "first");
+		AppC.DataStore.put("name", "first");
 		waitFor(() -> "first".equals(StubServer.datas(token).get("name")), 5000);
 
 		// a row older than the server's is refused, and the server's value comes back
 		new DB(activity).storeData(new Data("name", "stale", 0, 0));
-		AppC.DataStore_2.sends();
-		waitFor(() -> "first".equals(AppC.DataStore_2.get("name")), 5000);
+		AppC.DataStore.sends();
+		waitFor(() -> "first".equals(AppC.DataStore.get("name")), 5000);
 		assertEquals("first", StubServer.datas(token).get("name"));
 
 		// without a token nothing is sent; the row is sent with the next upload
 		Preference.setToken(activity, "");
-		AppC.DataStore_2.put("name", "second");
+		AppC.DataStore.put("name", "second");
 		Thread.sleep(300);
 		assertEquals("first", StubServer.datas(token).get("name"));
 		Preference.setToken(activity, token);
-		AppC.DataStore_2.sends();
+		AppC.DataStore.sends();
 		waitFor(() -> "second".equals(StubServer.datas(token).get("name")), 5000);
 	}
 
@@ -111,7 +111,7 @@ public class AppCTest {
 	public void itemCountsComeFromServerAndSync() {
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
 		String token = AppC.getToken();
-		AppC.ITEM_STORE items = AppC.ItemStore_2;
+		AppC.ITEM_STORE items = AppC.ItemStore;
 		assertEquals(100, items.getItemCount("coin"));	// a new user's op
 		assertEquals("Gem", items.getItem("gem").getName());
 		assertEquals(2, items.getItems().size());
@@ -143,22 +143,22 @@ public class AppCTest {
 		new ItemStore().setItemCount(activity, "gem", 6, false);
 		new ItemStore().sendItems(activity, sent);
 		waitFor(() -> "success".equals(db.findItemInfoByKey("coin").sendStatus), 5000);
-		assertEquals(6, AppC.ItemStore_2.getItemCount("gem"));
-		AppC.ItemStore_2.sendItems();
+		assertEquals(6, AppC.ItemStore.getItemCount("gem"));
+		AppC.ItemStore.sendItems();
 		waitFor(() -> Integer.valueOf(6).equals(StubServer.count(token, "c-gem")), 5000);
 
 		// data: the server answers no upload until "hero" has changed; "marker" is sent after it
 		new DataStore().setData(activity, "hero", "v1");
 		new DataStore().setData(activity, "marker", "m");
 		synchronized (StubServer.class) {
-			AppC.DataStore_2.sends();
+			AppC.DataStore.sends();
 			new DataStore().setData(activity, "hero", "v2");
 		}
 		waitFor(() -> db.findDataByKey("marker").state == Data.STATE_SYNCED, 5000);
-		assertEquals("v2", AppC.DataStore_2.get("hero"));
-		AppC.DataStore_2.sends();
+		assertEquals("v2", AppC.DataStore.get("hero"));
+		AppC.DataStore.sends();
 		waitFor(() -> "v2".equals(StubServer.datas(token).get("hero")), 5000);
-		assertEquals("v2", AppC.DataStore_2.get("hero"));
+		assertEquals("v2", AppC.DataStore.get("hero"));
 	}
 
 	@Test
@@ -166,13 +166,13 @@ public class AppCTest {
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
 		String token = AppC.getToken();
 		Preference.setToken(activity, "");
-		AppC.ItemStore_2.setItemCount("gem", 9);	// left pending
+		AppC.ItemStore.setItemCount("gem", 9);	// left pending
 		Preference.setToken(activity, token);
 		new AppC(activity).finish();
 		waitFor(() -> Integer.valueOf(9).equals(StubServer.count(token, "c-gem")), 5000);
 		waitFor(() -> ItemStore.sStatus == AppC.Status.NONE && AppC.getToken().isEmpty(), 5000);
 		assertTrue(start(activity, MEDIA_KEY, AppC.API.ITEM_STORE));
-		assertEquals(9, AppC.ItemStore_2.getItemCount("gem"));
+		assertEquals(9, AppC.ItemStore.getItemCount("gem"));
 
 		// finish() and at once a new start: the finished session's clean-up leaves the new one alone
 		Set<Thread> threads = Thread.getAllStackTraces().keySet();
@@ -184,6 +184,6 @@ public class AppCTest {
 			thread.join(10000);
 		}
 		assertEquals(token, AppC.getToken());
-		assertEquals(9, AppC.ItemStore_2.getItemCount("gem"));
+		assertEquals(9, AppC.ItemStore.getItemCount("gem"));
 	}
 }

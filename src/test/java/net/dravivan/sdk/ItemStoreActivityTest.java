@@ -48,7 +48,7 @@ public class ItemStoreActivityTest {
 	}
 
 	private ItemStoreActivity open() {
-		AppC.ItemStore_2.openItemStore();
+		AppC.ItemStore.openItemStore();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return Robolectric.buildActivity(ItemStoreActivity.class, intent).setup().get();
 	}
@@ -85,7 +85,7 @@ public class ItemStoreActivityTest {
 
 	@Test
 	public void showsActiveItemsAndAddsCountOnlyWhenPaid() throws Exception {
-		AppC.ItemStore_2.setActiveItems("coin", "i-coin10");
+		AppC.ItemStore.setActiveItems("coin", "i-coin10");
 		ItemStoreActivity store = open();
 		String token = AppC.getToken();
 		WebView web = webView(store);
@@ -93,16 +93,16 @@ public class ItemStoreActivityTest {
 				shadowOf(web).getLastLoadedUrl());
 		assertEquals("Coin[10 Coins]", names(store));
 
-		int before = AppC.ItemStore_2.getItemCount("coin");
+		int before = AppC.ItemStore.getItemCount("coin");
 		store.purchase("coin_10");	// unpaid
 		assertEquals("javascript:onPurchased(\"coin_10\",false)", shadowOf(web).getLastLoadedUrl());
-		assertEquals(before, AppC.ItemStore_2.getItemCount("coin"));
+		assertEquals(before, AppC.ItemStore.getItemCount("coin"));
 		waitFor(() -> logged(token, "order"), 10000);
 		assertFalse(logged(token, "purchase"));
 
 		PlayBilling.setPaid(true);
 		store.purchase("coin_10");
-		assertEquals(before + 10, AppC.ItemStore_2.getItemCount("coin"));
+		assertEquals(before + 10, AppC.ItemStore.getItemCount("coin"));
 		waitFor(() -> Integer.valueOf(before + 10).equals(StubServer.count(token, "c-coin"))
 				&& logged(token, "purchase"), 10000);
 
@@ -151,7 +151,7 @@ public class ItemStoreActivityTest {
 		open().close();	// with no listener, closing tells no one
 
 		ItemStore.sStatus = AppC.Status.LOADING;
-		AppC.ItemStore_2.openItemStore();
+		AppC.ItemStore.openItemStore();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -69,7 +69,7 @@ public class PushTest {
 		SdkTestSupport.waitFor(() -> started.get() != null, 20000);
 		assertTrue(started.get());
 		assertEquals("reg-1", StubServer.pushDevice(AppC.getToken()));
-		assertTrue(AppC.Push_2.isRegist());
+		assertTrue(AppC.Push.isRegist());
 
 		gcm("RECEIVE", "param", "a%20b%26c", "message", "Hello");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,12 +78,12 @@ public class PushTest {
 		assertEquals("Hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Activity.class.getName(), open.getComponent().getClassName());
-		assertEquals("a b&c", AppC.Push_2.getParam());
-		assertEquals("", AppC.Push_2.getParam());
+		assertEquals("a b&c", AppC.Push.getParam());
+		assertEquals("", AppC.Push.getParam());
 
-		AppC.Push_2.unregist();
+		AppC.Push.unregist();
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", nextGcmRequest().getAction());
-		assertFalse(AppC.Push_2.isRegist());
+		assertFalse(AppC.Push.isRegist());
 	}
 
 	@Test

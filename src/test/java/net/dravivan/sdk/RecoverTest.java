@@ -68,8 +68,8 @@ public class RecoverTest {
 		// install A
 		assertTrue(start(game, MEDIA_KEY, AppC.API.ITEM_STORE));
 		String tokenA = AppC.getToken();
-		AppC.DataStore_2.put("stage", "12");
-		AppC.ItemStore_2.setItemCount("gem", 3);
+		AppC.DataStore.put("stage", "12");
+		AppC.ItemStore.setItemCount("gem", 3);
 		listen();
 		AppC.Recover.openGenerate();
 		WebView generate = openScreen(RecoverGenerateActivity.class);
@@ -82,13 +82,13 @@ public class RecoverTest {
 		events.clear();
 
 		// install B: fresh app data
-		AppC.DataStore_2.removes();
-		AppC.ItemStore_2.removeItems();
+		AppC.DataStore.removes();
+		AppC.ItemStore.removeItems();
 		game.getSharedPreferences("net.dravivan.sdk", 0).edit().clear().commit();
 		SdkTestSupport.reset();
 		assertTrue(start(game, MEDIA_KEY, AppC.API.ITEM_STORE));
 		assertNotEquals(tokenA, AppC.getToken());
-		assertEquals("", AppC.DataStore_2.get("stage"));
+		assertEquals("", AppC.DataStore.get("stage"));
 		listen();
 		AppC.Recover.openRestore();
 		WebView restore = openScreen(RecoverRestoreActivity.class);
@@ -99,8 +99,8 @@ public class RecoverTest {
 		waitFor(() -> !events.isEmpty(), 20000);
 		assertEquals("[restored true]", events.toString());
 		assertEquals(tokenA, AppC.getToken());
-		assertEquals("12", AppC.DataStore_2.get("stage"));
-		assertEquals(3, AppC.ItemStore_2.getItemCount("gem"));
+		assertEquals("12", AppC.DataStore.get("stage"));
+		assertEquals(3, AppC.ItemStore.getItemCount("gem"));
 
 		AppC.Recover.confirmRestored();
 		waitFor(() -> StubServer.restoredChecks(tokenA) == 1, 5000);

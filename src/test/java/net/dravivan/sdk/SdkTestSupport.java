@@ -19,9 +19,9 @@ public final class SdkTestSupport {
 	/** Starts the stub server (once) and clears the SDK's static state left by an earlier test. */
 	public static void reset() throws Exception {
 		StubServer.start();
-		AppC.Push_2 = null;
-		AppC.DataStore_2 = null;
-		AppC.ItemStore_2 = null;
+		AppC.Push = null;
+		AppC.DataStore = null;
+		AppC.ItemStore = null;
 		Init.sStatus = AppC.Status.NONE;
 		Push.sStatus = AppC.Status.NONE;
 		DataStore.sStatus = AppC.Status.NONE;
