@@ -148,7 +148,7 @@ public final class AppC {
             }
             
             String activityName = "";
-            activityName = Preference.getGCMActiviry(sContext);
+            activityName = Preference.getGCMActivity(sContext);
             // The target activity defaults to the activity passed to the constructor, and only
             // when none has been stored, so a value set through on(API, Class, int) takes
             // priority.
@@ -171,7 +171,7 @@ public final class AppC {
             
             // Both the activity and a nonzero icon must be stored before registering. Otherwise
             // startup fails.
-            if (TextUtils.isEmpty(Preference.getGCMActiviry(sContext)) || 
+            if (TextUtils.isEmpty(Preference.getGCMActivity(sContext)) || 
                     Preference.getGCMIconId(sContext) == 0) {
                 listener.onStarted(Status.FAILURE);
                 return;
@@ -851,14 +851,14 @@ public final class AppC {
 	private static StartTimerTask sAPIsExecTask;
 	private static Handler sAPIsExecHandler;
 	private static EnumSet<API> sAPIs = EnumSet.noneOf(API.class);
-	private static void startAPIs(long biginTime) {
+	private static void startAPIs(long beginTime) {
 		// Does nothing while a startup timer is running. The first start attempt runs immediately.
 		// The timer only polls for completion.
 		if (sAPIsTimer == null) {
 			sAPIsExecTask = new StartTimerTask();
 			
 			sAPIsTimer = new Timer(true);
-			sAPIsTimer.schedule(sAPIsExecTask, biginTime, 500);
+			sAPIsTimer.schedule(sAPIsExecTask, beginTime, 500);
 			execAPIs();
 		}
 	}

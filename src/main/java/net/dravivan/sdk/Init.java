@@ -40,7 +40,7 @@ final class Init {
 
 							try {
 								// Request
-								boolean versionChengeFlg = false;
+								boolean versionChangeFlg = false;
 								JSONObject req = new JSONObject();
 								req.put("mediaKey", mediaKey);
 								req.put("package", context.getPackageName());
@@ -87,9 +87,9 @@ final class Init {
 										// rewritten and the GCM status reset to "0", even when the
 										// key itself is unchanged.
 										if (!appVer.equals(localAppVersion)) {
-											versionChengeFlg = true;
+											versionChangeFlg = true;
 										}
-										if (versionChengeFlg) {
+										if (versionChangeFlg) {
 											Preference.setAppVer(context, appVer);
 										}
 
@@ -98,7 +98,7 @@ final class Init {
 										String pushKey = res.getString("pushKey");
 										if (!TextUtils.isEmpty(pushKey)) {
 											String localPushAPIKey = Preference.getPushKey(context);
-											if (!pushKey.equals(localPushAPIKey) || versionChengeFlg) {
+											if (!pushKey.equals(localPushAPIKey) || versionChangeFlg) {
 												Preference.setPushKey(context, pushKey);
 												Preference.setGCMStatus(context, "0");
 											}

@@ -198,7 +198,7 @@ final class ItemStore {
         return count;
     }
 
-    int setItemCount(Context context, String key, int num, boolean sendFflg) {
+    int setItemCount(Context context, String key, int num, boolean sendFlg) {
         DB db = new DB(context);
         ItemInfo itemInfo = db.findItemInfoByKey(key);
         if (itemInfo == null) {
@@ -210,7 +210,7 @@ final class ItemStore {
             itemInfo.sendStatus = "no";
             itemInfo.storeTime = Utils.getDatetime();
             db.storeItemInfo(itemInfo);
-            if (sendFflg) sendItems(context);
+            if (sendFlg) sendItems(context);
         }
         return num;
     }

@@ -56,7 +56,7 @@ final class Preference {
 	static String getGCMStatus(Context context) { return get(context, _GCM_STATUS, Const.GCM_STATUS_NOT_REGIST); }
 	static void setGCMStatus(Context context, String status) { set(context, _GCM_STATUS, status); }
 
-	static String getGCMActiviry(Context context) { return get(context, _GCM_ACTIVITY, ""); }
+	static String getGCMActivity(Context context) { return get(context, _GCM_ACTIVITY, ""); }
 	static void setGCMActivity(Context context, String activityName) { set(context, _GCM_ACTIVITY, activityName); }
 
 	static int getGCMIconId(Context context) { return prefs(context).getInt(_GCM_ICON_ID, 0); }

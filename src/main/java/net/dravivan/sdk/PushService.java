@@ -40,7 +40,7 @@ public class PushService extends BroadcastReceiver {
 		CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
 
 		Intent open = new Intent();
-		open.setClassName(context, Preference.getGCMActiviry(context));
+		open.setClassName(context, Preference.getGCMActivity(context));
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

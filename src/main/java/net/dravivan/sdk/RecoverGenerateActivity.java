@@ -233,7 +233,7 @@ public class RecoverGenerateActivity extends Activity
 	    	hideProgressBar();
 	      }
 	    @Override  
-	    public void onReceivedError(WebView view, int errorCod,  
+	    public void onReceivedError(WebView view, int errorCode,  
 	            String description, String failingUrl) {  
 	    	Toast.makeText(getApplicationContext(), "network error" + description, Toast.LENGTH_LONG).show();
 	    }  

@@ -27,7 +27,7 @@ public class appc {
                 appC = new AppC(UnityPlayer.currentActivity);
                 appC.setOnStartedListener(new AppC.OnStartedListener() {
                     @Override
-                    public void onStarted(boolean first) {
+                    public void onStarted(boolean isSucc) {
                     	String ex = "";
                     	try {
                     		ex = appC.Push.getParam();
@@ -35,18 +35,18 @@ public class appc {
                     	
                     	// Sends "true%INIT%<param>" or "false%INIT%<param>". param is empty when
                     	// reading the push parameter throws.
-                    	UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack",first ? "true" + "%INIT%" +ex : "false" + "%INIT%" +ex);
+                    	UnityPlayer.UnitySendMessage(gameObjName, "OnCallBack",isSucc ? "true" + "%INIT%" +ex : "false" + "%INIT%" +ex);
                     }
                 });
 
                 appC.setOnRecoverListener(new AppC.OnRecoverListener() {
                     @Override
-                    public void onRestored(boolean existData) {
+                    public void onRestored(boolean isSucc) {
                     	UnityPlayer.UnitySendMessage(gameObjName, "OnCallBackRecoverRestored","");
                     }
 
                     @Override
-                    public void onReset(boolean first) {
+                    public void onReset(boolean isSucc) {
                     	UnityPlayer.UnitySendMessage(gameObjName, "OnCallBackRecoverReset","");
                     }
                 });
