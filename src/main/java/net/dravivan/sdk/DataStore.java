@@ -72,7 +72,7 @@ final class DataStore {
 			entData.value = value;
 			// Marks the edited value as not yet uploaded and keeps its version. New rows are
 			// created by the Data(key, value) constructor.
-			entData.state = 0;	// no sync
+			entData.state = Data.STATE_INIT;	// no sync
 			db.storeData(entData);
 		}
 	}
@@ -151,7 +151,7 @@ final class DataStore {
 						if (localData == null) {
 							// Server values not present locally are stored as synced, with the
 							// server's version.
-							localData = new Data(resGotData.key, resGotData.value, resGotData.ver, 1);
+							localData = new Data(resGotData.key, resGotData.value, resGotData.ver, Data.STATE_SYNCED);
 							db.createData(localData);
 						} else {
 							// Only a strictly newer server version wins. For example, local
@@ -159,7 +159,7 @@ final class DataStore {
 							if (resGotData.ver > localData.ver) {	// the server has a newer version
 								localData.value = resGotData.value;						
 								localData.ver = resGotData.ver;	
-	                            localData.state = 1;	// sync
+	                            localData.state = Data.STATE_SYNCED;	// sync
 								db.storeData(localData);
 							}							
 						}

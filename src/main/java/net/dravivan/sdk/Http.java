@@ -66,7 +66,7 @@ public final class Http {
 
 			// Any status other than 200 returns null without an exception, the same as a network
 			// failure.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line;
 				StringBuilder sb = new StringBuilder();
@@ -146,7 +146,7 @@ public final class Http {
 			ps.close();
 
 			// Response handling matches get: only a 200 is parsed, and notExists resets the token.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line;
 				StringBuilder sb = new StringBuilder();

@@ -44,9 +44,9 @@ final class Init {
 								JSONObject req = new JSONObject();
 								req.put("mediaKey", mediaKey);
 								req.put("package", context.getPackageName());
-								req.put("os", "android");
+								req.put("os", Const.PLATFORM);
 								req.put("osVer", Build.VERSION.RELEASE);
-								req.put("sdkVer", "2.0.1");
+								req.put("sdkVer", Const.SDK_VERSION);
 								String appVer = "";
 								try {
 									// If the package lookup fails, appVer stays "" and is still
@@ -100,7 +100,7 @@ final class Init {
 											String localPushAPIKey = Preference.getPushKey(context);
 											if (!pushKey.equals(localPushAPIKey) || versionChangeFlg) {
 												Preference.setPushKey(context, pushKey);
-												Preference.setGCMStatus(context, "0");
+												Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 											}
 										}
 

@@ -131,12 +131,12 @@ final class ItemStore {
                                 ArrayList<ItemOperate> itemStoreOps = ItemOperate.toEntities(opsJson);
                                 if (itemStoreOps != null && !itemStoreOps.isEmpty()) {
                                     for (ItemOperate op : itemStoreOps) {
-                                        if ("add".equals(op.action)) {
+                                        if (ItemOperate.ACTION_ADD.equals(op.action)) {
                                             // Applied after every category has an ItemInfo row.
                                             // sendFlg is false so that the single sendItems below
                                             // uploads all changes.
                                             addItemCount(context, op.categoryKey, op.itemCount, false);
-                                        } else if ("set".equals(op.action)){
+                                        } else if (ItemOperate.ACTION_SET.equals(op.action)){
                                             setItemCount(context, op.categoryKey, op.itemCount, false);
                                         }
                                     }
