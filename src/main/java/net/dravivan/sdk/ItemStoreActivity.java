@@ -70,7 +70,7 @@ public class ItemStoreActivity extends Activity
 		baseLayout.addView(mWebView, rllp);
 		setContentView(baseLayout, fplp);
 
-		final ViewGroup view = (ViewGroup) findViewById(android.R.id.content);
+		final ViewGroup view = findViewById(android.R.id.content);
 		this.mProgressBar = new ProgressBar(getApplicationContext());
 		this.mProgressBar.setIndeterminate(true);
 		this.mProgressBar.setVisibility(View.VISIBLE);

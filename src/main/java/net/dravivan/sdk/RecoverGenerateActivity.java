@@ -73,7 +73,7 @@ public class RecoverGenerateActivity extends Activity
         final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        final ViewGroup view = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup view = findViewById(android.R.id.content);
         this.mProgressBar = new ProgressBar(getApplicationContext());
         this.mProgressBar.setIndeterminate(true);
 		this.mProgressBar.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class RecoverGenerateActivity extends Activity
 		try {
 		    Utils.uiThread(new Runnable() {
 		        public void run() {
-					ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
+					ViewGroup parent = findViewById(android.R.id.content);
 
 					clearImage(parent);
 					parent.removeAllViews();

@@ -73,7 +73,7 @@ public class RecoverRestoreActivity extends Activity
 	        mSplashImageView = new ImageView(this);
 	        baseLayout.addView(mSplashImageView, rlp);
 
-	        final ViewGroup view = (ViewGroup) findViewById(android.R.id.content);
+	        final ViewGroup view = findViewById(android.R.id.content);
 	        int style = android.R.attr.progressBarStyle;
 	        this.mProgressBar = new ProgressBar(getApplicationContext(), null, style);
 			this.mProgressBar.setIndeterminate(true);
@@ -109,7 +109,7 @@ public class RecoverRestoreActivity extends Activity
 		try {
 		    Utils.uiThread(new Runnable() {
 		        public void run() {
-					ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
+					ViewGroup parent = findViewById(android.R.id.content);
 
 					clearImage(parent);
 					parent.removeAllViews();

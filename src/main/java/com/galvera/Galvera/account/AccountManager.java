@@ -22,7 +22,6 @@ import com.galvera.Galvera.view.ActivityLauncher.LaunchTarget;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,8 +178,8 @@ public final class AccountManager {
 							public final void onSuccess(Object data) {
 								JSONObject json = (JSONObject) data;
 								try {
-									final String access_token = (String) json.getString("access_token");
-									String scope_string = (String) json.getString("scope");
+									final String access_token = json.getString("access_token");
+									String scope_string = json.getString("scope");
 									String[] scopes_array = scope_string.split(",");
 									ArrayList<String> scopes = new ArrayList<String>();
 
@@ -191,7 +190,7 @@ public final class AccountManager {
 									// The access token is sent as a query parameter of the /me
 									// request.
 									String url = ApiClient.addQueryParameter("/me", "access_token", access_token);
-									ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, new ObjectResponseHandler() {
+									ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, null, new ObjectResponseHandler() {
 										@Override
 										public final void onSuccess(Object data) {
 											JSONObject json = (JSONObject) data;
@@ -246,7 +245,7 @@ public final class AccountManager {
 			}
 		};
 
-		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, handler);
+		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, null, handler);
 
 	}
 
@@ -283,7 +282,7 @@ public final class AccountManager {
 		String url = ApiClient.appendPath(ServerUrls.getUrl("kGalveraAppAPIURLKey"), "connect/verify/reset");
 		url = ApiClient.addQueryParameter(url, "identifier", deviceId);
 
-		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, new VoidResponseHandler() {
+		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, null, new VoidResponseHandler() {
 			@Override
 			public final void onSuccess(Object data) {
 				// Do nothing
@@ -310,7 +309,7 @@ public final class AccountManager {
 		String url = ApiClient.appendPath(ServerUrls.getUrl("kGalveraAppAPIURLKey"), "verified");
 		url = ApiClient.addQueryParameter(url, "identifier", deviceId);
 
-		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, new ObjectResponseHandler() {
+		ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, null, new ObjectResponseHandler() {
 			@Override
 			public final void onSuccess(Object data) {
 				// Do nothing
@@ -363,11 +362,11 @@ public final class AccountManager {
 				switch(result) {
 				case 2:
 					// Success
-					String token_string = (String) data.getString("data");
+					String token_string = data.getString("data");
 					try {
 						JSONObject json = new JSONObject(token_string);
-						final String access_token = (String) json.getString("access_token");
-						String scope_string = (String) json.getString("scope");
+						final String access_token = json.getString("access_token");
+						String scope_string = json.getString("scope");
 						String[] scopes_array = scope_string.split(",");
 						ArrayList<String> scopes = new ArrayList<String>();
 
@@ -376,7 +375,7 @@ public final class AccountManager {
 						}
 
 						String url = ApiClient.addQueryParameter("/me", "access_token", access_token);
-						ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, new ObjectResponseHandler() {
+						ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, null, new ObjectResponseHandler() {
 							@Override
 							public final void onSuccess(Object data) {
 								JSONObject json = (JSONObject) data;
@@ -466,7 +465,7 @@ public final class AccountManager {
 		final String service = serviceId;
 
 		// Get user connections
-		ApiClient.sendRequest(ApiClient.HttpMethod.GET, "/me/connections", (HttpEntity) null, new ArrayResponseHandler() {
+		ApiClient.sendRequest(ApiClient.HttpMethod.GET, "/me/connections", null, new ArrayResponseHandler() {
 
 			@Override
 			public final void onSuccess(Object data) {
