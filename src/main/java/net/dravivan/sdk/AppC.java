@@ -16,8 +16,6 @@ import net.dravivan.sdk.model.Data;
 import net.dravivan.sdk.model.ItemActive;
 import net.dravivan.sdk.model.ItemInfo;
 
-import org.json.JSONObject;
-
 /**
  * The main class 
  * 
@@ -147,8 +145,7 @@ public final class AppC {
                 return;
             }
             
-            String activityName = "";
-            activityName = Preference.getGCMActivity(sContext);
+            String activityName = Preference.getGCMActivity(sContext);
             // The target activity defaults to the activity passed to the constructor, and only
             // when none has been stored, so a value set through on(API, Class, int) takes
             // priority.
@@ -220,7 +217,7 @@ public final class AppC {
          */
         public boolean isRegist() {
             return Preference.getGCMStatus(sContext)
-                    .equals(Const.GCM_STATUS_REGIST) ? true : false;
+                    .equals(Const.GCM_STATUS_REGIST);
         }
 
 		void finish() {
@@ -369,9 +366,7 @@ public final class AppC {
 		 */
 		public int addItemCount(String key, int cnt) {
 			init();
-			int count = 0;
-			count = itemStore.addItemCount(sContext, key, cnt, true);
-			return count;
+			return itemStore.addItemCount(sContext, key, cnt, true);
 		}
 
 		/**
@@ -380,9 +375,7 @@ public final class AppC {
 		 */
 		public int setItemCount(String key, int cnt) {
 			init();
-			int count = 0;
-			count = itemStore.setItemCount(sContext, key, cnt, true);
-			return count;
+			return itemStore.setItemCount(sContext, key, cnt, true);
 		}
 
 		/**
@@ -410,11 +403,9 @@ public final class AppC {
 		 */
 		public Item getItem(String key) {
 			init();
-			Item item = null;
 			ItemInfo entPurchaseItem = itemStore.getItem(sContext, key);
 			// Never returns null. An unknown key gives an Item with key "", name "" and count 0.
-			item = entPurchaseItem == null ? new Item() : new Item(entPurchaseItem);
-			return item;
+			return entPurchaseItem == null ? new Item() : new Item(entPurchaseItem);
 		}
 
 		/**
@@ -501,10 +492,9 @@ public final class AppC {
                 @Override
                 public void run() {
                     // API_RECOVER_IS_RESTORED
-                    JSONObject jsonRes = null;
                     try {
                         // The response is not read.
-                        jsonRes = Http.get(Const.API_RECOVER_IS_RESTORED);
+                        Http.get(Const.API_RECOVER_IS_RESTORED);
                     } catch (Exception e) {
                     }
                 }

@@ -53,8 +53,7 @@ final class DataStore {
 	
 	Data getData(Context context, String key) {
 		DB db = new DB(context);
-		Data entData = db.findDataByKey(key);
-		return entData;
+		return db.findDataByKey(key);
 	}
 	
 	ArrayList<Data> getDatas(Context context) {

@@ -29,7 +29,6 @@ public final class Http {
 	 * Private constructor
 	 */
 	private Http() {
-		return;
 	}
 
 	/**

@@ -17,7 +17,6 @@ final class Init {
 	static AppC.Status sStatus = AppC.Status.NONE;	// Initize result
 
 	Init() {
-		return;
 	}
 
 	void exec(final Context context, final AppC.OnInitListener listener) {

@@ -165,10 +165,8 @@ final class ItemStore {
     }
 
     ItemPurchase getItemPurchase(Context context, String productId) {
-        DB appDB = new DB(context);
-        ItemPurchase itemPurchase = appDB.findItemPurchaseByProductId(productId);
-
-        return itemPurchase;
+        DB db = new DB(context);
+        return db.findItemPurchaseByProductId(productId);
     }
 
     /**
@@ -226,17 +224,13 @@ final class ItemStore {
     }
 
     ItemInfo getItem(Context context, String key) {
-        DB comDB = new DB(context);
-        ItemInfo itemInfo = comDB.findItemInfoByKey(key);
-
-        return itemInfo;
+        DB db = new DB(context);
+        return db.findItemInfoByKey(key);
     }
 
     ArrayList<ItemInfo> getItems(Context context) {
-        DB comDB = new DB(context);
-        ArrayList<ItemInfo> itemInfos = comDB.findItemInfoAll();
-
-        return itemInfos;
+        DB db = new DB(context);
+        return db.findItemInfoAll();
     }
 
     void sendItems(Context context) {
@@ -265,10 +259,8 @@ final class ItemStore {
     }
 
     ArrayList<ItemActive> getActiveCategories(Context context) {
-        DB comDB = new DB(context);
-        ArrayList<ItemActive> itemActiveList = comDB.findActiveItemsAll();
-
-        return itemActiveList;
+        DB db = new DB(context);
+        return db.findActiveItemsAll();
     }
 
     void sendItems(final Context context, final ArrayList<ItemInfo> itemInfos) {
@@ -352,10 +344,7 @@ final class ItemStore {
                 } catch (Exception e) {}
 
                 try {
-                    JSONObject jsonRes = Http.post(Const.API_ITEMS_LOG, jsonReq);
-                    if (jsonRes != null) {
-                        jsonRes.getString("result").equals("success");
-                    }
+                    Http.post(Const.API_ITEMS_LOG, jsonReq);
                 } catch (Exception e) {}
             }
         });

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -55,9 +54,6 @@ public class RecoverGenerateActivity extends Activity
 				+ "&locale=" + Locale.getDefault().getLanguage()
 				+ "&appName=" + Uri.encode(appName);
 
-		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		wm.getDefaultDisplay();
-
 		mWebView = new WebView(this);
 
 		final RelativeLayout baseLayout = new RelativeLayout(this);
@@ -69,9 +65,6 @@ public class RecoverGenerateActivity extends Activity
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         baseLayout.addView(mWebView, rllp);
         setContentView(baseLayout, fplp);
-
-        final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         final ViewGroup view = findViewById(android.R.id.content);
         this.mProgressBar = new ProgressBar(getApplicationContext());

@@ -2,7 +2,6 @@ package net.dravivan.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -45,17 +43,12 @@ public class RecoverRestoreActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		final Context context = getApplicationContext();
 		final String token = AppC.getToken();
-		Preference.getInquiryKey(context);
 		mUrl = Const.WEB_RECOVER_RESTORE
 				+ "?token=" + Uri.encode(token)
 				+ "&locale=" + Locale.getDefault().getLanguage();
 
 		if(mWebView == null) {
-			final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-			wm.getDefaultDisplay();
-
 			mWebView = new WebView(this);
 
 	        final RelativeLayout baseLayout = new RelativeLayout(this);

@@ -45,10 +45,10 @@ final class Utils {
 
     @SuppressLint("SimpleDateFormat")
     static final String getDatetime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()).toString();
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     }
     @SuppressLint("SimpleDateFormat")
     static final String getDatetime(final String formatName) {
-        return new SimpleDateFormat(formatName).format(new Date()).toString();
+        return new SimpleDateFormat(formatName).format(new Date());
     }
 }

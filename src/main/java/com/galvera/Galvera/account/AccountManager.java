@@ -462,7 +462,6 @@ public final class AccountManager {
 			});
 			return;
 		}
-		final String service = serviceId;
 
 		// Get user connections
 		ApiClient.sendRequest(ApiClient.HttpMethod.GET, "/me/connections", null, new ArrayResponseHandler() {
@@ -479,7 +478,7 @@ public final class AccountManager {
 							// Service names match without regard to case, and the first match ends
 							// the scan. Non-object entries and entries without "service" are
 							// skipped.
-							if(connection.getString("service").equalsIgnoreCase(service)) {
+							if(connection.getString("service").equalsIgnoreCase(serviceId)) {
 								serviceConnected = true;
 								break;
 							}
@@ -494,7 +493,7 @@ public final class AccountManager {
 					callback.onConnected();
 				} else {
 					Intent authIntent = ActivityLauncher.createIntent(LaunchTarget.ADD_CONNECTION);
-					authIntent.putExtra("service", service);
+					authIntent.putExtra("service", serviceId);
 					authIntent.putExtra("redirect_uri", "x-galvera://connection");
 
 					ActivityLauncher.launch(authIntent, new AuthCallback() {
