@@ -403,9 +403,9 @@ public final class AppC {
 		 */
 		public Item getItem(String key) {
 			init();
-			ItemInfo entPurchaseItem = itemStore.getItem(sContext, key);
+			ItemInfo itemInfo = itemStore.getItem(sContext, key);
 			// Never returns null. An unknown key gives an Item with key "", name "" and count 0.
-			return entPurchaseItem == null ? new Item() : new Item(entPurchaseItem);
+			return itemInfo == null ? new Item() : new Item(itemInfo);
 		}
 
 		/**
@@ -415,9 +415,9 @@ public final class AppC {
         public ArrayList<Item> getItems() {
             init();
             ArrayList<Item> items = new ArrayList<Item>();
-            ArrayList<ItemInfo> entPurchaseItems = itemStore.getItems(sContext);
-            for (ItemInfo entPurchaseItem : entPurchaseItems) {
-                items.add(new Item(entPurchaseItem));
+            ArrayList<ItemInfo> itemInfos = itemStore.getItems(sContext);
+            for (ItemInfo itemInfo : itemInfos) {
+                items.add(new Item(itemInfo));
             }
             return items;
         }
@@ -428,10 +428,10 @@ public final class AppC {
 			private int count = 0;
 			Item() {
 			}
-			Item(ItemInfo entPurchaseItem) {
-				key = entPurchaseItem.key;
-				name = entPurchaseItem.name;
-				count = entPurchaseItem.count;
+			Item(ItemInfo itemInfo) {
+				key = itemInfo.key;
+				name = itemInfo.name;
+				count = itemInfo.count;
 			}
 			public String getKey() {
 				return key;

@@ -80,13 +80,13 @@ public class ItemPurchase {
 	public void setJson(JSONObject json){
 		try {
 			this.price = json.getString("price");
-			String _realPrice = json.has("price_amount_micros") ? json.getString("price_amount_micros") :  "";
+			String priceMicros = json.has("price_amount_micros") ? json.getString("price_amount_micros") :  "";
 			
 			// マイクロ単位の価格を通常の単位に変換
-			if(!TextUtils.isEmpty(_realPrice)){
+			if(!TextUtils.isEmpty(priceMicros)){
 				try {
 					// Example: "1990000" micros gives 1.99 and "1.990000", with a point in any locale.
-					double price = Double.parseDouble(_realPrice) / 1000000;
+					double price = Double.parseDouble(priceMicros) / 1000000;
 					this.realPrice = String.format(Locale.US, "%.6f", price);
 				} catch (Exception e) {
 					this.realPrice = "";
